@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 public class CommPay {
 	public static final String WEB_HOST = "http://pay-host.example/";
 
-	public static final String LOGIN_HOST = "http://pay-host.example/miz_login.jsp";
+	public static final String LOGIN_HOST = "https://pay-host.example/miz_login.jsp";
 										
 	public static final String STR_ISNEW_USER = "STR_ISNEW_USER";
 

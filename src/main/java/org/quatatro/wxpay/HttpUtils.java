@@ -47,6 +47,10 @@ public class HttpUtils {
 		} catch (IOException e) {
 			Util.LogInfo("submitPostData ret:-1");
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return "-1";
@@ -63,6 +67,7 @@ public class HttpUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "-1";
 		}
 		resultData = new String(byteArrayOutputStream.toByteArray());
 		return resultData;

@@ -55,7 +55,7 @@ public class HostAppExample {
 			System.out.println("getDeviceID() with " + version + ": " + CommPay.getDeviceID());
 		}
 
-		LoginHost.main(new String[] { System.getProperty("http.proxyPort") });
+		LoginHost.main(new String[] { System.getProperty("https.proxyPort") });
 		String reply = CommPay.loginCallBack("{openid:'oX12ab'", "encrypted-openid", host.getPackageName(), null);
 		System.out.println("loginCallBack reply: " + reply);
 		System.out.println("getStorageOpenid(): " + CommPay.getStorageOpenid());

@@ -22,7 +22,7 @@ public class LoginTest {
 
 	@BeforeClass
 	public static void startLoginHost() throws Exception {
-		LoginHost.main(new String[] { System.getProperty("http.proxyPort") });
+		LoginHost.main(new String[] { System.getProperty("https.proxyPort") });
 	}
 
 	@Before
