@@ -16,7 +16,7 @@ import java.util.List;
 public class AgreeActivity extends Activity {
 
 	public static int OPER_TYPE = AgreeActivity.ENUM_OPER_TYPE.OP_NULL
-			.getNumVal();; // 1-pay,2-login
+			.getNumVal(); // 1-pay,2-login
 
 	public static Handler aHandler;
 
@@ -26,7 +26,7 @@ public class AgreeActivity extends Activity {
 
 		setContentView(R.layout.tip_permission);
 
-		ImageView imgClose = (ImageView) findViewById(R.id.img_close);
+		ImageView imgClose = findViewById(R.id.img_close);
 
 		imgClose.setOnClickListener(new OnClickListener() {
 
@@ -36,7 +36,7 @@ public class AgreeActivity extends Activity {
 			}
 		});
 
-		ImageView imgAgree = (ImageView) findViewById(R.id.img_agreement);
+		ImageView imgAgree = findViewById(R.id.img_agreement);
 
 		imgAgree.setOnClickListener(new OnClickListener() {
 
@@ -48,7 +48,7 @@ public class AgreeActivity extends Activity {
 			}
 		});
 
-		ImageView imgOk = (ImageView) findViewById(R.id.img_ok);
+		ImageView imgOk = findViewById(R.id.img_ok);
 
 		imgOk.setOnClickListener(new OnClickListener() {
 
