@@ -295,7 +295,7 @@ public class CommPay {
 
 		Util.LogInfo("SaveData.key =" + ykey + " VALUE:" + yvalue);
 
-		SharedPreferences sp = ctx.getPreferences(0);
+		SharedPreferences sp = ctx.getPreferences(Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(ykey, yvalue);
@@ -304,7 +304,7 @@ public class CommPay {
 	}
 
 	public static String GetData(Activity ctx, String ykey, String defvalue) {
-		SharedPreferences sp = ctx.getPreferences(0);
+		SharedPreferences sp = ctx.getPreferences(Context.MODE_PRIVATE);
 
 		String restoredText = sp.getString(ykey, defvalue);
 		Util.LogInfo("GetData.key =" + ykey + " restoredText:" + restoredText);
