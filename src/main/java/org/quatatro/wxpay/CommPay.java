@@ -218,12 +218,10 @@ public class CommPay {
 				+ (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10)
 				+ (Build.USER.length() % 10); // 13 位
 
-		String m_szDevIDShort2 = "";
 		String serial = "serial";
 		try {
-			m_szDevIDShort2 = Build.class.getField("SERIAL").get(null)
+			serial = Build.class.getField("SERIAL").get(null)
 					.toString();
-			serial = m_szDevIDShort2;
 		} catch (Exception ex) {
 		}
 
