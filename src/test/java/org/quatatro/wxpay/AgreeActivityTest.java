@@ -42,7 +42,7 @@ public class AgreeActivityTest {
 	@Test
 	public void showsTheThreeImages() {
 		for (int id : new int[] { R.id.img_close, R.id.img_agreement, R.id.img_ok }) {
-			ImageView img = (ImageView) activity.findViewById(id);
+			ImageView img = activity.findViewById(id);
 			assertTrue(img.isShown());
 			assertTrue(img.getDrawable().getIntrinsicWidth() > 0);
 		}
